@@ -89,7 +89,7 @@ public class UpdateManager {
 		this.latestvercode = nowvercode;
 		File fileL = new File(savePath);
 		if (!fileL.exists()) {
-			fileL.mkdir();
+			fileL.mkdirs();
 		}
 		
 		try {
@@ -293,7 +293,7 @@ public class UpdateManager {
 				InputStream is = conn.getInputStream();
 				File file = new File(savePath);
 				if (!file.exists()) {
-					file.mkdir();
+					file.mkdirs();
 				}
 				File outapkfile = new File(savefile);
 				FileOutputStream fos = new FileOutputStream(outapkfile);
