@@ -498,10 +498,11 @@ public class UpdateManager {
 	public static int compervercode(String localver,String netver) {
 		String[] verstrlocal = localver.split("[.]");
 		String[] verstrnet = netver.split("[.]");
-		for (int j = 0; j < verstrlocal.length && verstrlocal[j] != ""; j++) 
+		for (int j = 0; j < Math.max(verstrlocal.length, verstrnet.length)
+				&& (j >= verstrlocal.length || verstrlocal[j] != ""); j++) 
 		{
-			int verintlocal = Integer.valueOf(verstrlocal[j]);
-			int verintnet =  Integer.valueOf(verstrnet[j]);
+			int verintlocal = j < verstrlocal.length ? Integer.valueOf(verstrlocal[j]) : 0;
+			int verintnet = j < verstrnet.length ? Integer.valueOf(verstrnet[j]) : 0;
 			if ( verintnet > verintlocal) {
 				return 1 ;
 			}else if (verintnet < verintlocal) {

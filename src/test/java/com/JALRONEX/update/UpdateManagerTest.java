@@ -200,6 +200,8 @@ public class UpdateManagerTest {
 		assertEquals(1, UpdateManager.compervercode("1.2.9", "1.10.0"));
 		assertEquals(-1, UpdateManager.compervercode("2.0.0", "1.9.9"));
 		assertEquals(0, UpdateManager.compervercode("1.0.1", "1.0.1"));
+		assertEquals(1, UpdateManager.compervercode("1.0", "1.0.1"));
+		assertEquals(-1, UpdateManager.compervercode("1.0.1", "1.0"));
 		assertTrue(UpdateManager.SimpleVerCompare("1.0,0\r1.1,0\r\n", "1.0"));
 		assertFalse(UpdateManager.SimpleVerCompare("1.1,0\r\n1.0,0\r\n", "1.0"));
 	}
