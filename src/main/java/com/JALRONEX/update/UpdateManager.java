@@ -385,8 +385,7 @@ public class UpdateManager {
 
 	/** 安装新版本apk */
 	private void installApk(String installfilename) {
-		String installerpath = installfilename;
-		File apkfile = new File(installerpath);
+		File apkfile = new File(installfilename);
 
 		if (!apkfile.exists()) {
 			return;
@@ -407,10 +406,9 @@ public class UpdateManager {
 	 */
 	private void ReadVerinfo(String versiontxt) {
 		boolean updatecompersign = false;
-		String vertxt  = versiontxt ;
 		File localapk = new File(localApkpath);
 		//windows下回车是\r\n linux下\n
-		String[] strline =  vertxt.replace("\r\n", "\r").split("\r");
+		String[] strline =  versiontxt.replace("\r\n", "\r").split("\r");
 		for (int i = strline.length - 1 ; i >= 0 && !strline[i].isEmpty(); i--)
 		{
 			String[] verinfoline = strline[i].split(",");
@@ -518,9 +516,8 @@ public class UpdateManager {
 	 */
 	public static boolean SimpleVerCompare(String vertxtstr,String nowverstr) {
 		boolean needUpdate = false;
-		String vertxt  = vertxtstr ;
 		//windows下回车是\r\n linux下\n
-		String[] strline =  vertxt.replace("\r\n", "\r").split("\r");
+		String[] strline =  vertxtstr.replace("\r\n", "\r").split("\r");
 		for (int i = strline.length - 1 ; i >= 0 ; i--)
 		{
 			String[] verinfoline = strline[i].split(",");
