@@ -348,7 +348,7 @@ public class UpdateManager {
 		// 给下载对话框增加进度条
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.progress);
+		mProgress = v.findViewById(R.id.progress);
 		builder.setView(v);
 		// 取消更新
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
