@@ -63,7 +63,7 @@ public class UpdateManager {
 	private boolean needupdate = false;
 	int updatetype = 0;
 	boolean mustupdate = false;
-	boolean localesit = false;
+	boolean localexist = false;
 	
 	private String patchUrl = null;
 	private String patchSha1 = null;
@@ -102,7 +102,7 @@ public class UpdateManager {
 		
 		if (needupdate) {
 			showNoticeDialog();
-		}else if (localesit) {
+		}else if (localexist) {
 			showInstallDialog() ;
 		}else {
 			mActivity.finish();
@@ -448,7 +448,7 @@ public class UpdateManager {
 					
 					if (localapksha1.toUpperCase(Locale.getDefault()).equals(verinfoline[9])) {// 一样，跳过检测
 						needupdate = false ;
-						localesit = true ;
+						localexist = true ;
 						return ;
 					}else if(!localapksha1.toUpperCase(Locale.getDefault()).equals(verinfoline[8])){
 						updatetype = 1 ;
